@@ -86,8 +86,8 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		bitBuffer.readBitIdx = bitOffset;
 		bitBuffer.writeBitIdx = bitOffset;
 		// E.g. 4 readable bytes, offset 3, limit 5: 32 - 3 - 3 = 26 bits.
-		bitBuffer.readable = buffer.readableBytes()*8 - bitOffset - (8-bitLimit);
-		bitBuffer.writable = buffer.writableBytes()*8 - (8-bitLimit);
+		bitBuffer.readable = buffer.isReadable() ? buffer.readableBytes()*8 - bitOffset - (8-bitLimit) : 0;
+		bitBuffer.writable = buffer.writableBytes()*8 - bitOffset - (8-bitLimit);
 		return bitBuffer;
 	}
 
@@ -112,7 +112,7 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 			order = LSB_FIRST;
 		else
 			throw new IllegalArgumentException("Unexpected byte order.");
-		buffer.order(byteOrder);
+		buffer = buffer.order(byteOrder);
 		return this;
 	}
 
@@ -150,6 +150,7 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		buffer.resetWriterIndex();
 		writeBitIdx = writeBitMark;
 		writable = buffer.writableBytes()*8 - writeBitIdx - (8-bitLimit);
+		readable = buffer.readableBytes()*8 - readBitIdx + writeBitIdx - (8-bitLimit);
 		return this;
 	}
 
@@ -190,8 +191,9 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		// Nothing to do if at byte boundary, or set at end of write buffer
 		if (writeBitIdx != 0 && writeBitIdx != 8) {
 			// The unused bits of the current byte are given up, e.g. at writeBitIdx 3 writable
-			// drops by 5.
+			// drops by 5, and readable grows by 5, as readAlign() charges them.
 			writable -= 8 - writeBitIdx;
+			readable += 8 - writeBitIdx;
 			writeBitIdx = 0;
 			// keep the partially written byte
 			buffer.writerIndex(buffer.writerIndex() + 1);
@@ -230,6 +232,7 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		buffer.writerIndex(buffer.writerIndex() + bytes);
 		writeAlign();
 		writable -= bytes*8;
+		readable += bytes*8;
 		return this;
 	}
 
@@ -268,8 +271,11 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 			throw new IllegalArgumentException("Invalid bit-width specified: " + bits);
 		if (bits > readable)
 			throw new IndexOutOfBoundsException();
-		// readBitIdx is left at 8 only when the last readable byte is used up, and then readable
-		// is 0, so the check above throws first.
+		// readAlign() leaves readBitIdx at 8 on a used up byte; the reader moves on from it here.
+		if (readBitIdx == 8) {
+			buffer.readerIndex(buffer.readerIndex() + 1);
+			readBitIdx = 0;
+		}
 		assert (readBitIdx >= 0) & (readBitIdx < 8) : readBitIdx;
 		final int result;
 		switch (order) {
@@ -294,8 +300,8 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		byte curByte = this.buffer.getByte(readerIndex);
 		// Each pass takes what is left of the current byte. E.g. 10 bits at readBitIdx 3: the low
 		// 5 bits of the byte shift left by 5 into result bits 9..5, then the next byte's top 5
-		// bits come in by a right shift of 3. The reader index moves on only while another
-		// readable byte exists.
+		// bits come in by a right shift of 3. The reader index moves on past each used up byte; the
+		// next byte, perhaps the partial one at the writer index, is loaded only if bits remain.
 		while (bits > 0) {
 			// take the rest of the byte?
 			if (bits > 8 - readBitIdx) {
@@ -312,9 +318,11 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 				bits = 0;
 			}
 			// if ended current byte
-			if (readBitIdx == 8 && this.buffer.readableBytes() > 1) {
-				// forward current byte pointer and don't allow > readable
-				curByte = this.buffer.readerIndex(++readerIndex).getByte(readerIndex);
+			if (readBitIdx == 8) {
+				// forward current byte pointer; read() checked readable
+				this.buffer.readerIndex(++readerIndex);
+				if (bits > 0)
+					curByte = this.buffer.getByte(readerIndex);
 				readBitIdx = 0;
 			}
 		}
@@ -347,8 +355,10 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 				bits = 0;
 			}
 			// if ended current byte
-			if (readBitIdx == 8 && this.buffer.readableBytes() > 1) {
-				curByte = this.buffer.readerIndex(++readerIndex).getByte(readerIndex);
+			if (readBitIdx == 8) {
+				this.buffer.readerIndex(++readerIndex);
+				if (bits > 0)
+					curByte = this.buffer.getByte(readerIndex);
 				readBitIdx = 0;
 			}
 		}
@@ -453,7 +463,8 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		int writerIndex = this.buffer.writerIndex();
 		byte curByte;
 		if (writeBitIdx > 0) {
-			curByte = this.buffer.getByte(writerIndex);
+			// Bits from writeBitIdx up may be left from before a resetWriterIndex(); clear them.
+			curByte = (byte) (this.buffer.getByte(writerIndex) & BIT_MASKS[writeBitIdx]);
 		} else {
 			curByte = 0;
 			// A fresh byte is zeroed because this method only ORs bits in and never clears old
