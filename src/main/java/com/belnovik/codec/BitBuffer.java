@@ -101,6 +101,21 @@ public class BitBuffer extends PooledByteBufHolder<BitBuffer> {
 		return result;
 	}
 
+	@Override
+	protected BitBuffer copyTo(BitBuffer newSelf) {
+		newSelf.order = order;
+		newSelf.bitOffset = bitOffset;
+		newSelf.bitLimit = bitLimit;
+		newSelf.readBitIdx = readBitIdx;
+		newSelf.readBitMark = readBitMark;
+		newSelf.writeBitMark = writeBitMark;
+		// A copy() holds the readable bytes only: no room, so no partial byte at its writer index.
+		newSelf.writeBitIdx = newSelf.buffer.isWritable() ? writeBitIdx : 0;
+		newSelf.readable = readable - writeBitIdx + newSelf.writeBitIdx;
+		newSelf.writable = newSelf.buffer.writableBytes()*8 - newSelf.writeBitIdx - (8-bitLimit);
+		return newSelf;
+	}
+
 	public ByteOrder order() {
 		return buffer.order();
 	}

@@ -175,6 +175,29 @@ public class BitBufferTest {
 		assertEquals(0, limited.readableBits());
 	}
 
+	@Test
+	public void copiesAndDuplicatesReadTheSameBits() {
+		final BitBuffer bits = BitBuffer.newInstance(Unpooled.buffer(4, 4)).order(ByteOrder.LITTLE_ENDIAN);
+		bits.write(0x5, 3).write(0xaa, 8);
+		final BitBuffer duplicate = bits.duplicate();
+		assertEquals(11, duplicate.readableBits());
+		assertEquals(bits.writableBits(), duplicate.writableBits());
+		assertEquals(0x5, duplicate.read(3));
+		assertEquals(0xaa, duplicate.read(8));
+		assertEquals(0x5, bits.read(3));
+		// the partial byte stays behind: 5 bits of the first byte are left to read
+		final BitBuffer partial = bits.copy();
+		assertEquals(5, partial.readableBits());
+		assertEquals(0xa, partial.read(5));
+
+		final BitBuffer whole = BitBuffer.newInstance(Unpooled.buffer(4, 4)).write(0xaabb, 16);
+		final BitBuffer copy = whole.copy();
+		assertNotSame(whole, copy);
+		assertEquals(16, copy.readableBits());
+		assertEquals(0, copy.writableBits());
+		assertEquals(0xaabb, copy.read(16));
+	}
+
 	/** Stops the self-check, which runs on for ever, once it has printed the given line. */
 	private static class Stop extends RuntimeException {
 	}
