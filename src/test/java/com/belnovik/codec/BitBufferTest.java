@@ -62,9 +62,10 @@ public class BitBufferTest {
 		return new Random(width).nextInt() >>> (32 - width);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void roundTripsFieldsOfEveryWidthInEachOrder() {
 		for (ByteOrder order : new ByteOrder[] {ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN}) {
+			assertEquals(order.toString(), 0x1a5, BitBuffer.newInstance(Unpooled.buffer(2)).order(order).write(0x1a5, 9).read(9));
 			final BitBuffer bits = BitBuffer.newInstance(Unpooled.buffer(66, 66)).order(order);
 			assertEquals(order, bits.order());
 			for (int width = 1; width <= 32; ++width)
