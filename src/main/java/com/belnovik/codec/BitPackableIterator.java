@@ -51,7 +51,7 @@ public class BitPackableIterator<T extends ByteSizedBitPackable> {
 	 * Effectively call skipBytes() on buffer. Next size should be determined with 'follows().'
 	 */
 	public void skip() {
-		if (nextSize > (long) Integer.MAX_VALUE)
+		if (nextSize > Integer.MAX_VALUE)
 			throw new UnsupportedOperationException("Cannot remove, too large: " + nextSize);
 		if (nextSize == -1)
 			throw new IllegalStateException("get() not called or returned false.");
